@@ -32,7 +32,7 @@ public final class Qr {
     private static final int[][][] DATA_BLOCKS = {
             {{19}, {16}}, {{34}, {28}}, {{55}, {44}}, {{80}, {32, 32}}, {{108}, {43, 43}},
             {{68, 68}, {27, 27, 27, 27}}, {{78, 78}, {31, 31, 31, 31}},
-            {{97, 97}, {38, 38, 39, 39}}, {{116, 116}, {36, 36, 36, 36, 37}},
+            {{97, 97}, {38, 38, 39, 39}}, {{116, 116}, {36, 36, 36, 37, 37}},
             {{68, 68, 69, 69}, {43, 43, 43, 43, 44}}};
     /**
      * Alignment center coordinates per version; each (x, y) pair drawn from the same list gives
@@ -283,9 +283,10 @@ public final class Qr {
         int[] centers = ALIGNMENT[version - 1];
         for (int cy : centers) {
             for (int cx : centers) {
-                // Centers already inside a finder are skipped; at version 2 with size 25, (6,6),
-                // (18,6) and (6,18) fall in finder areas, leaving only (18,18).
-                if (func[cy][cx]) {
+                // Only the three centers inside a finder are skipped; at version 2 with size 25,
+                // (6,6), (18,6) and (6,18) fall in finder areas, leaving only (18,18). From version
+                // 7 on, centers on the timing row or column, such as (6,22), are drawn over it.
+                if (cx == 6 && (cy == 6 || cy == size - 7) || cy == 6 && cx == size - 7) {
                     continue;
                 }
                 for (int dy = -2; dy <= 2; dy++) {
