@@ -36,8 +36,9 @@ public class StartWatch {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("watch.seconds", 1);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!texts(screen).equals(shown)) {
-                shown = texts(screen);
+            String now = texts(screen);
+            if (!now.equals(shown)) {
+                shown = now;
                 System.out.println(shown);
             }
             Thread.sleep(200);
