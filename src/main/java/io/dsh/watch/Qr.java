@@ -9,8 +9,6 @@
  */
 package io.dsh.watch;
 
-import java.lang.reflect.Array;
-
 /**
  * Minimal self-contained, dependency-free QR encoder (byte mode, versions 1-10).
  */
@@ -67,8 +65,8 @@ public final class Qr {
     static boolean[][] encode(byte[] data, int ecl, int version, int maskOverride) {
         int size = 17 + 4 * version;
         // Both grids start all false, meaning light and unreserved.
-        boolean[][] mod = (boolean[][]) Array.newInstance(boolean.class, size, size);
-        boolean[][] func = (boolean[][]) Array.newInstance(boolean.class, size, size);
+        boolean[][] mod = new boolean[size][size];
+        boolean[][] func = new boolean[size][size];
         // Must run first, because placeData and applyMask skip every cell that func marks.
         drawFunctionPatterns(mod, func, version);
 
@@ -380,7 +378,7 @@ public final class Qr {
      * Makes a deep copy of a square grid, so mask trials leave mod untouched.
      */
     private static boolean[][] copy(boolean[][] a) {
-        boolean[][] b = (boolean[][]) Array.newInstance(boolean.class, a.length, a.length);
+        boolean[][] b = new boolean[a.length][a.length];
         for (int i = 0; i < a.length; i++) {
             System.arraycopy(a[i], 0, b[i], 0, a.length);
         }
