@@ -90,9 +90,9 @@ final class SoloConfig {
             Socket s=null;
             try{
                 s=socket.accept(); s.setSoTimeout(8000);
-                final Socket fs=s; final Context ctx=context;
+                final Socket fs=s;
                 Thread t=new Thread(new Runnable(){ public void run(){
-                    try{ handle(ctx,fs);}catch(Throwable e){Log.w(TAG,"solo handle failed",e);}
+                    try{ handle(context,fs);}catch(Throwable e){Log.w(TAG,"solo handle failed",e);}
                     try{fs.close();}catch(Exception e){}
                 }});
                 t.setDaemon(true); t.start();
