@@ -216,9 +216,9 @@ final class SoloConfig {
             c.setRequestProperty("Authorization","Bearer "+key);
             int code=c.getResponseCode();
             InputStream is=code>=400?c.getErrorStream():c.getInputStream();
-            ByteArrayOutputStream bo2=new ByteArrayOutputStream(); byte[] b2=new byte[2048]; int n2;
-            while((n2=is.read(b2))>0) bo2.write(b2,0,n2);
-            String resp=new String(bo2.toByteArray(),"UTF-8");
+            ByteArrayOutputStream acc=new ByteArrayOutputStream(); byte[] buf=new byte[2048]; int n;
+            while((n=is.read(buf))>0) acc.write(buf,0,n);
+            String resp=new String(acc.toByteArray(),"UTF-8");
             if(code>=400) return new String[]{null,"HTTP "+code+" "+resp};
             JSONArray data=new JSONObject(resp).optJSONArray("data");
             if(data==null) return new String[]{null,"返回里没有 data"};
